@@ -422,13 +422,14 @@ public class DisasterPreventionMapUtil {
 	/**
 	 * プログレスダイアログを表示する.
 	 */
-	public static void showProgressDialog(Activity activity, String message)
+	public static ProgressDialog showProgressDialog(Activity activity, String message)
 	{
 		progressDialog = new ProgressDialog(activity);
 
 		progressDialog.setIndeterminate(true);
 		progressDialog.setMessage(message);
 		progressDialog.show();
+		return progressDialog;
 	}
 
 	/**

@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import jp.co.dradeza.ICT.R;
 
@@ -162,10 +163,10 @@ public class ViewChangePassword extends Activity implements View.OnClickListener
 			entity = new MultipartEntity();
 			// 通信情報の設定
 			entity.addPart("AndroidID", new StringBody(this.androidID));
-			entity.addPart("Username", new StringBody(this.userName));
+			entity.addPart("Username", new StringBody(this.userName, Charset.forName("UTF-8")));
 			// The password is sent as a string built from SecretKey's bytes with the platform
 			// default charset.
-			entity.addPart("Password", new StringBody(new String(bytepassword)));
+			entity.addPart("Password", new StringBody(new String(bytepassword), Charset.forName("UTF-8")));
 			entity.addPart("PrevLatitude", new StringBody(String.valueOf(this.prevLatitude)));
 			entity.addPart("PrevLongitude", new StringBody(String.valueOf(this.prevLongitude)));
 			entity.addPart("Delflg", new StringBody("0"));

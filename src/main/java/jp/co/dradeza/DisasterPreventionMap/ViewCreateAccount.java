@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import jp.co.dradeza.ICT.R;
 
@@ -151,8 +152,8 @@ public class ViewCreateAccount extends Activity implements View.OnClickListener 
 
 			entity.addPart("AndroidID", new StringBody(this.androidID));	// アプリ ID
 			entity.addPart("Username", new StringBody(String.valueOf(editLoginID
-					.getText().toString())));				// ユーザー名
-			entity.addPart("Password", new StringBody(new String(bytepassword)));	// 暗号化したパスワード
+					.getText().toString()), Charset.forName("UTF-8")));				// ユーザー名
+			entity.addPart("Password", new StringBody(new String(bytepassword), Charset.forName("UTF-8")));	// 暗号化したパスワード
 			entity.addPart("PrevLatitude", new StringBody("0"));					// 直前の緯度
 			entity.addPart("PrevLongitude", new StringBody("0"));				// 直前の経度
 

@@ -24,6 +24,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -320,7 +321,7 @@ public class ViewMapEntry extends Activity implements View.OnClickListener {
 				entity.addPart("AndroidID", new StringBody(androidID));
 				entity.addPart("Latitude", new StringBody(String.valueOf(latitude)));
 				entity.addPart("Longitude", new StringBody(String.valueOf(longitude)));
-				entity.addPart("Memo", new StringBody(strMemo));
+				entity.addPart("Memo", new StringBody(strMemo, Charset.forName("UTF-8")));
 				entity.addPart("Icon", new StringBody(strIcon));
 				entity.addPart("GPSID", new StringBody(String.valueOf(gpsID)));
 				if(picturePath!=null){
