@@ -37,7 +37,7 @@ public final class StandIns {
             shadowOf(Looper.getMainLooper()).idle();
         }
         if (!condition.getAsBoolean()) {
-            throw new AssertionError("timed out");
+            throw new AssertionError("timed out, last dialog: " + Device.message());
         }
     }
 }
