@@ -6,8 +6,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,9 +19,11 @@ import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -26,6 +32,8 @@ import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -112,6 +120,56 @@ public final class Device {
 
     public static void ok() {
         press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The address book: contacts' e-mails and phone numbers, looked up by contact id as the contacts provider does. */
+    public static class Contacts extends ContentProvider {
+        private static final List<String[]> ROWS = new ArrayList<String[]>();
+
+        /** Adds a contact with an e-mail and a phone number (either may be null); returns the picker's answer. */
+        public static Intent add(String name, String mail, String phone) {
+            Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+            String id = String.valueOf(ROWS.size() + 1);
+            ROWS.add(new String[] {id, name, mail, phone});
+            return new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            int column = uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI) ? 2 : 3;
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String[] row : ROWS) {
+                if (row[0].equals(args[0]) && row[column] != null) {
+                    cursor.addRow(new Object[] {row[1], row[column]});
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** A camera that takes a real JPEG picture, where Robolectric's gives no bytes. */
