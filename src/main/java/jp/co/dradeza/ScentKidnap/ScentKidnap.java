@@ -116,6 +116,12 @@ public class ScentKidnap extends CommonActivity implements SensorEventListener,L
 	
 		getParameter();
 		
+		// 現在のDateTimeを取得(画面に入った時点の日付を使う)
+    	Calendar calNow = Calendar.getInstance();
+    	nowCalY = calNow.get(Calendar.YEAR);
+    	nowCalM = calNow.get(Calendar.MONTH);
+    	nowCalD = calNow.get(Calendar.DAY_OF_MONTH);
+		
 		// True only when nothing has been saved at all. Partial settings that also fail
 		// checkParameter start nothing and show no dialog.
 		if(checkParameterInit()){
@@ -224,12 +230,7 @@ public class ScentKidnap extends CommonActivity implements SensorEventListener,L
 	        	location = location_m.getLastKnownLocation(m_Provider);
 	        }
 		}
-		
-		// 現在のDateTimeを取得(画面に入った時点の日付を使う)
-    	Calendar calNow = Calendar.getInstance();
-    	nowCalY = calNow.get(Calendar.YEAR);
-    	nowCalM = calNow.get(Calendar.MONTH);
-    	nowCalD = calNow.get(Calendar.DAY_OF_MONTH);
+
 	}
     
     /**
