@@ -25,6 +25,7 @@ public final class StandIns {
             return;
         }
         mapserver.MapServer.start(Path.of("stubs/servers/mapserver/masters.tsv"));
+        twitter.TwitterServer.start();
         mail = new GreenMail(new ServerSetup(465, InetAddress.getByName("smtp.gmail.com").getHostAddress(), ServerSetup.PROTOCOL_SMTPS));
         mail.setUser(MAIL_USER + "@gmail.com", MAIL_PASS);
         mail.start();

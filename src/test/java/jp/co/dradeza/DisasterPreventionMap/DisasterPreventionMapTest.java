@@ -214,6 +214,9 @@ public class DisasterPreventionMapTest {
         assertFalse(((ToggleButton) map.findViewById(R.id.ToggleButtonPresentLocation)).isChecked());
         Device.locate(36000000, 140000000);
         assertEquals(35000000, view.getMapCenter().getLatitudeE6());
+
+        click(map, R.id.ButtonTweet);
+        assertEquals(ViewTwitter.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
