@@ -1,11 +1,12 @@
 package jp.co.dradeza.MedicineHelper;
 
+import static jp.co.dradeza.Device.alarms;
 import static jp.co.dradeza.Device.click;
-import static jp.co.dradeza.Device.dialog;
-import static jp.co.dradeza.Device.follow;
 import static jp.co.dradeza.Device.message;
 import static jp.co.dradeza.Device.ok;
 import static jp.co.dradeza.Device.press;
+import static jp.co.dradeza.Device.setSlot;
+import static jp.co.dradeza.Device.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,14 +16,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,7 +29,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,41 +45,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.CameraWithPicture.class)
 public class MedicineHelperTest {
     private Application app;
-    private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+    private List<MediaPlayer> players;
 
     @Before
     public void setUp() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
         app = Device.setUp("medicine");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("content://settings/system/ringtone")),
-                new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        players = Device.ringtone();
     }
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
-    /** Sets a slot's time with the time picker and switches it on. */
-    private static void setSlot(Activity alarm, int button, int toggle, int hour, int minute) {
-        click(alarm, button);
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(hour, minute);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ((ToggleButton) alarm.findViewById(toggle)).setChecked(true);
-    }
 
     private BeanAllMedicine medicines() {
         BeanAllMedicine all = new BeanAllMedicine(new DBHelper(app));
@@ -89,9 +71,6 @@ public class MedicineHelperTest {
         return all;
     }
 
-    private ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    }
 
     /** Medicine 1 taken at slot 1, as ViewMedicineOne saves it. */
     private void addMedicine(String name, int count, int dose) throws Exception {

@@ -1,8 +1,11 @@
 package jp.co.dradeza.SafeConfirmation;
 
+import static jp.co.dradeza.Device.alarms;
 import static jp.co.dradeza.Device.click;
 import static jp.co.dradeza.Device.message;
 import static jp.co.dradeza.Device.ok;
+import static jp.co.dradeza.Device.setSlot;
+import static jp.co.dradeza.Device.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,19 +15,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -46,39 +45,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SafeConfirmationTest {
     private Application app;
-    private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+    private List<MediaPlayer> players;
 
     @Before
     public void setUp() throws Exception {
         app = Device.setUp("safe");
         StandIns.mail.purgeEmailFromAllMailboxes();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("content://settings/system/ringtone")),
-                new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        players = Device.ringtone();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
-    private ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    }
 
-    private static void setSlot(Activity alarm, int button, int toggle, int hour, int minute) {
-        click(alarm, button);
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(hour, minute);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ((ToggleButton) alarm.findViewById(toggle)).setChecked(true);
-    }
 
     /** Picks a contact for the button's address-book request. */
     private static void pick(Activity activity, int button, Intent contact) {

@@ -3,6 +3,7 @@ package jp.co.dradeza.ScentKidnap;
 import static jp.co.dradeza.Device.click;
 import static jp.co.dradeza.Device.message;
 import static jp.co.dradeza.Device.ok;
+import static jp.co.dradeza.Device.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +22,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import jakarta.mail.Message;
@@ -78,9 +78,6 @@ public class ScentKidnapTest {
         Device.locate(35681236, 139767125);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
