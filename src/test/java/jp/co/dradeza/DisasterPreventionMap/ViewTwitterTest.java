@@ -51,7 +51,9 @@ public class ViewTwitterTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         HttpURLConnection connection = (HttpURLConnection) new URL(page.getDataString()).openConnection();
         connection.setInstanceFollowRedirects(false);
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(connection.getHeaderField("Location"))));
+        Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(connection.getHeaderField("Location"))).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(ViewTwitter.class.getName(), twitter.getPackageManager().resolveActivity(callback, 0).activityInfo.name);
+        controller.newIntent(callback);
         Device.idle();
     }
 
