@@ -31,6 +31,7 @@ import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -94,6 +95,10 @@ public final class Device {
     public static boolean shows(View view) {
         Drawable drawable = ((ImageView) view).getDrawable();
         return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null;
+    }
+
+    public static void type(Activity activity, int viewId, String text) {
+        ((EditText) activity.findViewById(viewId)).setText(text);
     }
 
     public static String text(Activity activity, int viewId) {

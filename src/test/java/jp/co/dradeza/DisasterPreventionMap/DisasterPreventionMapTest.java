@@ -5,6 +5,7 @@ import static jp.co.dradeza.Device.dialog;
 import static jp.co.dradeza.Device.follow;
 import static jp.co.dradeza.Device.message;
 import static jp.co.dradeza.Device.ok;
+import static jp.co.dradeza.Device.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,10 +54,6 @@ public class DisasterPreventionMapTest {
     /** Started from ViewTitle's start button: follows the start to the screen it opens. */
     private static Activity start() throws Exception {
         return follow(Robolectric.buildActivity(DisasterPreventionMap.class).setup().get());
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     private static Activity createAccount(Activity create, String id, String password, String confirmation) {

@@ -7,6 +7,7 @@ import static jp.co.dradeza.Device.ok;
 import static jp.co.dradeza.Device.press;
 import static jp.co.dradeza.Device.setSlot;
 import static jp.co.dradeza.Device.text;
+import static jp.co.dradeza.Device.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,7 +27,6 @@ import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,10 +57,6 @@ public class MedicineHelperTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
         app = Device.setUp("medicine");
         players = Device.ringtone();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
 

@@ -4,6 +4,7 @@ import static jp.co.dradeza.Device.click;
 import static jp.co.dradeza.Device.message;
 import static jp.co.dradeza.Device.ok;
 import static jp.co.dradeza.Device.text;
+import static jp.co.dradeza.Device.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +21,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Address;
 import android.location.Geocoder;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
 
@@ -78,10 +78,6 @@ public class ScentKidnapTest {
         Device.locate(35681236, 139767125);
     }
 
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
 
     private static String clock(Calendar calendar) {
         return String.format("%d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
