@@ -230,7 +230,7 @@ public class MapServer {
             int next = text.indexOf(new String(delimiter, StandardCharsets.ISO_8859_1), headersStart);
             if (headersEnd < 0 || next < 0) break;
             String headers = text.substring(headersStart, headersEnd);
-            String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = headers.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
             parts.put(name, text.substring(headersEnd + 4, next).getBytes(StandardCharsets.ISO_8859_1));
             start = next;
         }

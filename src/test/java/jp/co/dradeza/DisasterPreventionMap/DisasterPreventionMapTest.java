@@ -6,6 +6,7 @@ import static jp.co.dradeza.Device.follow;
 import static jp.co.dradeza.Device.message;
 import static jp.co.dradeza.Device.ok;
 import static jp.co.dradeza.Device.type;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,12 +39,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.CameraWithPicture.class)
 public class DisasterPreventionMapTest {
     private String deviceId;
     private Activity entry;
+    private byte[] takenPhoto;
 
     @Before
     public void setUp() throws Exception {
@@ -121,6 +125,7 @@ public class DisasterPreventionMapTest {
             assertTrue(camera.isFinishing());
             shadowOf(entry).receiveResult(forPicture.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
             assertTrue(Device.shows(entry.findViewById(R.id.ImageThumbnail)));
+            takenPhoto = Files.readAllBytes(Paths.get(shadowOf(camera).getResultIntent().getStringExtra("PATH")));
         }
         type(entry, R.id.EditMemo, memo);
         click(entry, R.id.ButtonEntry);
@@ -234,6 +239,9 @@ public class DisasterPreventionMapTest {
         cursor.moveToFirst();
         assertEquals("避難所\nここ", cursor.getString(cursor.getColumnIndex("Memo")));
         assertEquals(1, cursor.getInt(cursor.getColumnIndex("Image_FLG")));
+        MultipartEntity asked = new MultipartEntity();
+        asked.addPart("GPSID", new StringBody(cursor.getString(cursor.getColumnIndex("GPSID"))));
+        assertArrayEquals(takenPhoto, EntityUtils.toByteArray(DisasterPreventionMapUtil.getHTTPRequest("get_image_data", asked).getEntity()));
     }
 
     @Test

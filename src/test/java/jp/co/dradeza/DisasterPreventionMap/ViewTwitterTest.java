@@ -97,7 +97,7 @@ public class ViewTwitterTest {
     }
 
     @Test
-    public void tweetOver140IsRefusedAndATweetShowsInTheTimeline() throws Exception {
+    public void tweetOver140OrRepeatedIsRefusedAndATweetShowsInTheTimeline() throws Exception {
         browse();
         tweet("あ".repeat(141));
         assertEquals("つぶやける最大文字数を超えています。", message());
@@ -105,6 +105,11 @@ public class ViewTwitterTest {
         tweet(text);
         assertEquals("投稿しました。", message());
         assertEquals("[dpm_user]\n" + text, timeline(0).getText().toString());
+        int shown = ((ListView) screen().getChildAt(2)).getCount();
+        tweet(text);
+        assertEquals("同じつぶやきまたは空白のつぶやきは登録できません", message());
+        shadowOf(twitter).clickMenuItem(1); // 更新
+        assertEquals(shown, ((ListView) screen().getChildAt(2)).getCount());
     }
 
     @Test
