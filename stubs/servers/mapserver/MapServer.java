@@ -183,7 +183,7 @@ public class MapServer {
         return String.valueOf(value).getBytes(StandardCharsets.US_ASCII);
     }
 
-    /** A JSON array of objects; every character outside ASCII is escaped, as the client reads ISO-8859-1. */
+    /** A JSON array of objects in UTF-8; control characters are escaped. */
     private static byte[] json(List<Map<String, Object>> rows) {
         StringBuilder sb = new StringBuilder("[");
         for (Map<String, Object> row : rows) {
@@ -199,14 +199,14 @@ public class MapServer {
                 sb.append('"');
                 for (char c : String.valueOf(field.getValue()).toCharArray()) {
                     if (c == '"' || c == '\\') sb.append('\\').append(c);
-                    else if (c < 0x20 || c > 0x7e) sb.append(String.format("\\u%04x", (int) c));
+                    else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
                     else sb.append(c);
                 }
                 sb.append('"');
             }
             sb.append('}');
         }
-        return sb.append(']').toString().getBytes(StandardCharsets.US_ASCII);
+        return sb.append(']').toString().getBytes(StandardCharsets.UTF_8);
     }
 
     private static String text(Map<String, byte[]> parts, String name) {

@@ -236,6 +236,9 @@ public class DBHelper extends SQLiteOpenHelper {
 				String value_Dispname = entry.get(3);
 
 				// INSERT
+				if (stmt != null) {
+					stmt.close();
+				}
 				stmt = dbWriter.compileStatement(sqlInsertIconMaster);
 				stmt.bindString(1, value_Icon);
 				stmt.bindString(2, value_CCode);
@@ -267,6 +270,9 @@ public class DBHelper extends SQLiteOpenHelper {
 		// An empty result becomes null, so callers test for null rather than the row count. A
 		// non-empty cursor is returned open, and the caller closes it.
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 		return cursor;
@@ -286,6 +292,9 @@ public class DBHelper extends SQLiteOpenHelper {
 		Cursor cursor = dbReader.rawQuery(sqlSelectIconMasterByName,
 				new String[] { dispname });
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 		return cursor;
@@ -302,6 +311,9 @@ public class DBHelper extends SQLiteOpenHelper {
 		// query session data
 		Cursor cursor = dbReader.rawQuery(sqlSelectSession, null);
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 		return cursor;
@@ -404,6 +416,9 @@ public class DBHelper extends SQLiteOpenHelper {
 		// query GPS data
 		cursor = dbReader.rawQuery(sqlSelectGPS, null);
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 		return cursor;
@@ -431,6 +446,9 @@ public class DBHelper extends SQLiteOpenHelper {
 			cursor = dbReader.rawQuery(sqlSelectGPSByIcon, new String[] { icon });
 
 			if (cursor == null || cursor.getCount() == 0) {
+				if (cursor != null) {
+					cursor.close();
+				}
 				return null;
 			}
 			return cursor;
@@ -441,6 +459,9 @@ public class DBHelper extends SQLiteOpenHelper {
 			cursor = dbReader.rawQuery(sqlSelectGPSByCategory, new String[] { category });
 
 			if (cursor == null || cursor.getCount() == 0) {
+				if (cursor != null) {
+					cursor.close();
+				}
 				return null;
 			}
 			return cursor;
@@ -448,6 +469,9 @@ public class DBHelper extends SQLiteOpenHelper {
 			cursor = dbReader.rawQuery(sqlSelectGPS, null);
 
 			if (cursor == null || cursor.getCount() == 0) {
+				if (cursor != null) {
+					cursor.close();
+				}
 				return null;
 			}
 			return cursor;
@@ -518,9 +542,16 @@ public class DBHelper extends SQLiteOpenHelper {
 				// point is therefore never restored by a bulk load.
 				if (cursor != null && cursor.getCount() != 0) {
 					// 既に登録済みのデータの場合は何もしない
+					cursor.close();
 					continue;
 				}
+				if (cursor != null) {
+					cursor.close();
+				}
 				// INSERT
+				if (stmt != null) {
+					stmt.close();
+				}
 				stmt = dbWriter.compileStatement(sqlInsertGPS);
 				stmt.bindLong(1, value_GPSID);
 				stmt.bindLong(2, value_Latitude);
@@ -598,6 +629,9 @@ public class DBHelper extends SQLiteOpenHelper {
 				stmt.bindLong(7, DelFlg);
 				stmt.executeInsert();
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 			dbWriter.setTransactionSuccessful();
 		} catch (SQLException e) {
 			throw e;
@@ -632,6 +666,9 @@ public class DBHelper extends SQLiteOpenHelper {
 				String value_Name = entry.get(1);
 
 				// INSERT
+				if (stmt != null) {
+					stmt.close();
+				}
 				stmt = dbWriter.compileStatement(sqlInsertCategoryMaster);
 				stmt.bindString(1, value_Code);
 				stmt.bindString(2, value_Name);
@@ -659,6 +696,9 @@ public class DBHelper extends SQLiteOpenHelper {
 		// query category data
 		Cursor cursor = dbReader.rawQuery(sqlSelectCategoryMaster, null);
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 		return cursor;

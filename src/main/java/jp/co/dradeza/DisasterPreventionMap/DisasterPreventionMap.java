@@ -186,7 +186,7 @@ public class DisasterPreventionMap extends Activity {
         sb = new StringBuilder();
         try {
             String line;
-            br = new BufferedReader(new InputStreamReader(wParams.getInputStream(), "iso-8859-1"), 8);
+            br = new BufferedReader(new InputStreamReader(wParams.getInputStream(), "utf-8"), 8);
             while((line = br.readLine()) != null ) {
                 sb.append(line + "\n");
             }
@@ -277,7 +277,7 @@ public class DisasterPreventionMap extends Activity {
         sb = new StringBuilder();
         try {
             String line;
-            br = new BufferedReader(new InputStreamReader(wParams.getInputStream(), "iso-8859-1"), 8);
+            br = new BufferedReader(new InputStreamReader(wParams.getInputStream(), "utf-8"), 8);
             while((line = br.readLine()) != null ) {
                 sb.append(line + "\n");
             }
@@ -353,7 +353,7 @@ public class DisasterPreventionMap extends Activity {
         sb = new StringBuilder();
         try {
             String line;
-            br = new BufferedReader(new InputStreamReader(wParams.getInputStream(), "iso-8859-1"), 8);
+            br = new BufferedReader(new InputStreamReader(wParams.getInputStream(), "utf-8"), 8);
             while((line = br.readLine()) != null ) {
                 sb.append(line + "\n");
             }

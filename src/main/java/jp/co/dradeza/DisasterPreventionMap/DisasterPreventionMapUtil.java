@@ -196,6 +196,7 @@ public class DisasterPreventionMapUtil {
 			mapview.invalidate();
 			//In the case of error, terminate this function, continuing processing as an exception.
 			DisasterPreventionMapDebug.printString(ex.getMessage());
+			helper.close();
 			return;
 		}
 		

@@ -437,6 +437,7 @@ public class IconOverlay extends ItemizedOverlay<OverlayItem>
 										entity.addPart("GPSID", new StringBody(Integer.toString(intGPS)));
 									} catch (Exception e) {
 										DisasterPreventionMapUtil.showAlertDialogError(mActivity, e.getMessage());
+										return;
 									}
 									
 									// 登録メッセージ

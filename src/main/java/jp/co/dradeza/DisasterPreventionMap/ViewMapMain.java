@@ -618,9 +618,9 @@ public class ViewMapMain extends MapActivity implements LocationListener {
         String strJSON = null;
         StringBuilder sb = new StringBuilder();
         try {
-            // The body is read as ISO-8859-1 and each line gets "\n" back. A read failure leaves
+            // The body is read as UTF-8 and each line gets "\n" back. A read failure leaves
             // strJSON null, so no parse is attempted. The stream is closed in every case.
-            BufferedReader br = new BufferedReader(new InputStreamReader(wParams.getInputStream(), "iso-8859-1"));
+            BufferedReader br = new BufferedReader(new InputStreamReader(wParams.getInputStream(), "utf-8"));
             String line = null;
             while ((line = br.readLine()) != null) {
                 sb.append(line + "\n");
@@ -715,11 +715,12 @@ public class ViewMapMain extends MapActivity implements LocationListener {
             // 受信パケットを取得する為のバイトバッファを作成する。
             byte[] buf = new byte[1024];
             int size = -1;
+            is = wParams.getInputStream();
             do {
                 // The buffer is reused for every chunk. A read that returns -1 leaves it
                 // untouched, so after the loop it still holds the last chunk received, and the
                 // return-code check below reads that chunk.
-                size = wParams.getInputStream().read(buf);
+                size = is.read(buf);
                 if (size != -1) {
                     fos.write(buf, 0, size);
                 } else {
@@ -728,7 +729,7 @@ public class ViewMapMain extends MapActivity implements LocationListener {
             } while (true);
             
             // 最後に読んだバッファの内容で戻りコードを判定する
-            String strRtn = new String(buf, "utf-8");
+            String strRtn = zipFile.length() == 0 ? "" : new String(buf, "utf-8");
             // "rtn0" means no data in the area and "rtn1000" means too much. Either one, or a
             // failure, makes the method return null so no unzip is tried. Any other content counts
             // as a zip body, and the file always lands under the fixed name, replacing the
@@ -791,17 +792,17 @@ public class ViewMapMain extends MapActivity implements LocationListener {
                 Enumeration<? extends ZipEntry> enume = zf.entries();
                 while (enume.hasMoreElements()) {
                     ZipEntry entry = enume.nextElement();
-                    file = new File(file, entry.getName());
+                    file = new File(baseDir, entry.getName());
                     if (!isInsideDirectory(baseDir, file)) {
                         throw new IOException("Invalid zip entry: " + entry.getName());
                     }
                     FileOutputStream fos = null;
                     InputStream is = null;
     
-                    // The returned name is relative to getDataPath, so getInfo can open the
+                    // The returned name is relative to getDataPath, so getInfo can open the last
                     // extracted entry, for example "Dummy/data.csv", with new File(getDataPath(),
                     // name).
-                    unzipName = unzipName + "/" + entry.getName();
+                    unzipName = baseDir.getName() + "/" + entry.getName();
 
                     try {
                         // ファイルを開く。

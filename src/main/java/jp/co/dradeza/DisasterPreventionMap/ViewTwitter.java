@@ -337,9 +337,9 @@ public class ViewTwitter extends Activity implements View.OnClickListener
     		try
     		{
 			consumer = new CommonsHttpOAuthConsumer(consumerKey, consumerSecret);
-			provider = new DefaultOAuthProvider("http://twitter.com/oauth/request_token",
-						"http://twitter.com/oauth/access_token",
-						"http://twitter.com/oauth/authorize");
+			provider = new DefaultOAuthProvider("https://twitter.com/oauth/request_token",
+						"https://twitter.com/oauth/access_token",
+						"https://twitter.com/oauth/authorize");
 
 			// SharedPreferencesから保存済みのトークンを読み込む
 			final SharedPreferences pref = getSharedPreferences("token", Context.MODE_PRIVATE);

@@ -83,6 +83,7 @@ public class CsUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
             while ((line = br.readLine()) != null) {
                 text.append(line + "\n");
             }
+            br.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

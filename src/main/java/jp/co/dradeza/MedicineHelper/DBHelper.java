@@ -216,6 +216,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
 				int checked = Integer.valueOf(listData.get(2));
 
+				if (stmt != null) {
+					stmt.close();
+				}
 		    	stmt = dbWriter.compileStatement(sqlInsertAlarm);
 
 		    	stmt.bindLong  (1, alarm_id);
@@ -249,6 +252,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
 				int checked = Integer.valueOf(listData.get(2));
 
+				if (stmt != null) {
+					stmt.close();
+				}
 		    	stmt = dbWriter.compileStatement(sqlUpdateAlarm);
 
 		    	stmt.bindString(1, clock);
@@ -411,7 +417,9 @@ public class DBHelper extends SQLiteOpenHelper {
 				cursor.close();
 			}
 			dbWriter.endTransaction();
-			stmt.close();
+			if (stmt != null) {
+				stmt.close();
+			}
 		}
 	}
 
@@ -437,7 +445,9 @@ public class DBHelper extends SQLiteOpenHelper {
 		throw e;
 	} finally {
 		dbWriter.endTransaction();
-		stmt.close();
+		if (stmt != null) {
+			stmt.close();
+		}
 	}
 }
 
@@ -578,7 +588,9 @@ public class DBHelper extends SQLiteOpenHelper {
 			throw ex;
 		} finally {
 			dbWriter.endTransaction();
-			stmt.close();
+			if (stmt != null) {
+				stmt.close();
+			}
 		}
 	}
 }

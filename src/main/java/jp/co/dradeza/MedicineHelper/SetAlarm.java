@@ -430,15 +430,17 @@ public class SetAlarm extends Activity implements View.OnClickListener{
 						Calendar calNow = Calendar.getInstance();
 						// A time already past today moves to tomorrow. For example, 07:00 set at
 						// 09:30 first fires tomorrow at 07:00, then repeats every Util.INTERVAL
-						// (24 h). RTC does not wake the device.
+						// (24 h). RTC_WAKEUP wakes the device.
 						if (cal.before(calNow)) {
 							cal.add(Calendar.DAY_OF_MONTH, 1);
 						}
 						long tmNext = cal.getTimeInMillis();
-						am.setRepeating(AlarmManager.RTC, tmNext, Util.INTERVAL, operation);
+						am.setRepeating(AlarmManager.RTC_WAKEUP, tmNext, Util.INTERVAL, operation);
 						// Closed here because the variable is reassigned for each slot. The
 						// finally block sees only the last one.
 						cursor.close();
+					} else {
+						am.cancel(operation);
 					}
 				} else {
 					am.cancel(operation);

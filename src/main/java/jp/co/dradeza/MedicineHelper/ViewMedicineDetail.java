@@ -186,6 +186,11 @@ public class ViewMedicineDetail extends Activity implements View.OnClickListener
         {
             bmp.recycle();
         }
+        if( mMp != null)
+        {
+            mMp.release();
+            mMp = null;
+        }
         
         super.onDestroy();
         
@@ -353,7 +358,7 @@ public class ViewMedicineDetail extends Activity implements View.OnClickListener
         
         Calendar calEnd = Calendar.getInstance();//終了時刻
         calEnd.setTimeInMillis(calStart.getTimeInMillis() );
-        calEnd.add( Calendar.MINUTE, 120000);
+        calEnd.add( Calendar.MILLISECOND, 120000);
         
         if(calNow.after(calEnd))
         {//終了時刻を過ぎた場合
@@ -539,7 +544,7 @@ public class ViewMedicineDetail extends Activity implements View.OnClickListener
             vibratorOFF();
             
             //最後の薬のとき画面を終了する
-            if( AllMedicine.size() == nSelectedNo)
+            if( AllMedicine.size() <= nSelectedNo)
             {
                 if (sCalledAlarm != null)
                 {//アラーム呼び出しのときは、DBを更新する

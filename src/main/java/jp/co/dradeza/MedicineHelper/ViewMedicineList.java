@@ -115,6 +115,7 @@ public class ViewMedicineList extends ListActivity
         catch (Exception e)
         {   
             Util.showAlertDialogError(this, e.getMessage());
+            super.onResume();
         }
     }
 

@@ -408,7 +408,7 @@ public class ViewMedicineOne extends Activity implements View.OnClickListener {
 				//表示する薬IDの薬が存在する場合
 				this.BtnRemove.setEnabled(true);
 				//選択された薬を、全トランザクション薬idリストから抽出
-				OneMedicine = this.AllMedicine.get(this.nSelectedNo-1);
+				OneMedicine = this.AllMedicine.get(this.AllMedicine.IDindexOf(this.nSelectedNo));
 				//表示エリアの内容を更新
 				this.EditMedicineName.setText(OneMedicine.getNAME());
 				this.EditRemainder.setText(Integer.toString(OneMedicine.getCOUNT()));
@@ -608,9 +608,8 @@ public class ViewMedicineOne extends Activity implements View.OnClickListener {
 						 cal.add(Calendar.DATE, 1);
 					 }
 					long tmNext = cal.getTimeInMillis();
-					// RTC alarms don't wake the device. One that comes due while asleep is
-					// delivered when the device next wakes.
-					am.setRepeating(AlarmManager.RTC, tmNext,
+					// RTC_WAKEUP wakes the device when the alarm comes due.
+					am.setRepeating(AlarmManager.RTC_WAKEUP, tmNext,
 						AlarmManager.INTERVAL_DAY, operation);
 				}else{
 					// An unchecked box cancels the slot's shared alarm only under the same rule
@@ -627,10 +626,10 @@ public class ViewMedicineOne extends Activity implements View.OnClickListener {
 					}
 				}
 			}
-			this.ImageMedicine.setDrawingCacheEnabled(false);
 		} catch (Exception ex) {
 			Util.showAlertDialogError(this, ex.getMessage());
 		} finally {
+			this.ImageMedicine.setDrawingCacheEnabled(false);
 			if( cs != null ) cs.close();
 			if( cs2 != null ) cs2.close();
 			if( tmpBmp != null ) {

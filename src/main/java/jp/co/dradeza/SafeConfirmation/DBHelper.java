@@ -149,6 +149,7 @@ public class DBHelper extends SQLiteOpenHelper
                 stmt.bindString(1, clock);
                 stmt.bindLong  (2, checked);
                 stmt.execute();
+                stmt.close();
             }
 
             dbWriter.setTransactionSuccessful();
@@ -257,6 +258,7 @@ public class DBHelper extends SQLiteOpenHelper
             stmt.bindString(1, name);
             stmt.bindString(2, number);
             stmt.executeInsert();
+            stmt.close();
 
             dbWriter.setTransactionSuccessful();
         }
@@ -284,6 +286,7 @@ public class DBHelper extends SQLiteOpenHelper
             stmt.bindString(2, number);
             stmt.bindLong  (3, phone_id);
             stmt.execute();
+            stmt.close();
 
             dbWriter.setTransactionSuccessful();
         }
@@ -357,6 +360,7 @@ public class DBHelper extends SQLiteOpenHelper
                     stmt.bindString(2, addr);
                     stmt.bindString(3, scene);
                     stmt.execute();
+                    stmt.close();
                 }
             }
 
@@ -462,6 +466,7 @@ public class DBHelper extends SQLiteOpenHelper
             stmt.bindString(1, mail);
             stmt.bindString(2, pass);
             stmt.execute();
+            stmt.close();
 
             dbWriter.setTransactionSuccessful();
         }
@@ -488,6 +493,7 @@ public class DBHelper extends SQLiteOpenHelper
             stmt.bindString(2, pass);
             stmt.bindLong  (3, account_id);
             stmt.execute();
+            stmt.close();
 
             dbWriter.setTransactionSuccessful();
         }

@@ -86,6 +86,10 @@ public class ViewSelectCondition extends CommonActivity implements View.OnClickL
         super.onDestroy();
         soundOFF();
         vibratorOFF();
+        if (mMp != null) {
+            mMp.release();
+            mMp = null;
+        }
         if (helper != null) {
             helper.close();
         }

@@ -441,9 +441,9 @@ public class ViewSetAlarm extends CommonActivity implements View.OnClickListener
 
 					long tmNext = cal.getTimeInMillis();
 
-					// RTC does not wake a sleeping device. The alarm then repeats every 24 hours
+					// RTC_WAKEUP wakes a sleeping device. The alarm then repeats every 24 hours
 					// from the first trigger.
-					am.setRepeating(AlarmManager.RTC, tmNext, AlarmManager.INTERVAL_DAY, operation);
+					am.setRepeating(AlarmManager.RTC_WAKEUP, tmNext, AlarmManager.INTERVAL_DAY, operation);
 				}
 			}
 

@@ -97,10 +97,10 @@ public class DBHelper extends SQLiteOpenHelper {
 		"SELECT account_id, user, pass FROM account;";
 	
 	protected static final String sqlSelectLocationAll =
-		"SELECT location_id, latitude, longitude FROM location;";
+		"SELECT location_id, latitude, longitude FROM location ORDER BY location_id;";
 	
 	protected static final String sqlSelectLocationRest =
-		"SELECT location_id, latitude, longitude FROM location WHERE location_id <> 0;";
+		"SELECT location_id, latitude, longitude FROM location WHERE location_id <> 0 ORDER BY location_id;";
 
 	protected static final String sqlGetMaxLocationID =
 		"SELECT COALESCE(MAX(location_id), 0) AS maxid FROM location;";
@@ -195,6 +195,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			if (cursor.getCount() != 0) {
 				return cursor;
 			}
+			cursor.close();
 		}
 		
 		return null;
@@ -269,6 +270,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			if (cursor.getCount() != 0) {
 				return cursor;
 			}
+			cursor.close();
 		}
 		
 		return null;
@@ -319,6 +321,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			if (cursor.getCount() != 0) {
 				return cursor;
 			}
+			cursor.close();
 		}
 
 		return null;
@@ -347,6 +350,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			if (cursor.getCount() != 0) {
 				return cursor;
 			}
+			cursor.close();
 		}
 
 		return null;
@@ -387,6 +391,9 @@ public class DBHelper extends SQLiteOpenHelper {
 			Cursor cursor = dbReader.rawQuery(DBHelper.sqlGetMaxLocationID, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				cnt = cursor.getInt(cursor.getColumnIndex("maxid"));
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 			
 			// 9件に満たないとき
@@ -429,6 +436,7 @@ public class DBHelper extends SQLiteOpenHelper {
 						stmt.bindLong(4, id);
 						stmt.execute();
 					}
+					cursor.close();
 				}
 				
 				// 追加したデータだけもう一度更新する

@@ -68,6 +68,8 @@ public class ScentKidnap extends CommonActivity implements SensorEventListener,L
 	protected Timer timer = null;
 	private ScheduledExecutorService serviceMail;
 	private ScheduledExecutorService serviceClock;
+	// Set by the clock task: true while now lies inside the periodic mail's window.
+	private volatile boolean isInTime = false;
     private Handler handler = new Handler();
     
     private int nowCalY = 0;
@@ -155,7 +157,9 @@ public class ScentKidnap extends CommonActivity implements SensorEventListener,L
 							// Handlerを通じてUI Threadへ処理をキューイング
 							handler.post(new Runnable() {
 								public void run() {
-									SendMail2();
+									if(isInTime){
+										SendMail2();
+									}
 								}
 							});
 						}
@@ -186,9 +190,14 @@ public class ScentKidnap extends CommonActivity implements SensorEventListener,L
 							calEnd.set(Calendar.SECOND, 0);
 							// An end time earlier than the start means the window crosses
 							// midnight, so the end moves to the next day: start 22:00, end 06:00
-							// gives end 06:00 tomorrow.
+							// gives end 06:00 tomorrow. Before 06:00 the window is the one that
+							// started at 22:00 the day before.
 							if(calEnd.before(calStr)){
-								calEnd.add(Calendar.DAY_OF_MONTH, 1);
+								if(calNow.before(calEnd)){
+									calStr.add(Calendar.DAY_OF_MONTH, -1);
+								}else{
+									calEnd.add(Calendar.DAY_OF_MONTH, 1);
+								}
 							}
 							
 							ScentKidnapUtil.printTime(calNow);//現在のDatetimeを出力
@@ -197,6 +206,7 @@ public class ScentKidnap extends CommonActivity implements SensorEventListener,L
 							
 							// This task only ever stops mail; nothing here restarts it. The next
 							// onResume builds a new executor.
+							isInTime = !calNow.before(calStr) && !calNow.after(calEnd);
 							if(calNow.after(calEnd)){
 								//終了時間を過ぎている場合は終了する
 								if(serviceMail != null){
@@ -265,6 +275,9 @@ public class ScentKidnap extends CommonActivity implements SensorEventListener,L
 		if(serviceClock != null){
 			serviceClock.shutdown();
 		}	
+		if(timer != null){
+			timer.cancel();
+		}
 		//DB上の位置情報を削除する
 		helper.removeAllLocation();
 		if(helper != null){
@@ -540,6 +553,7 @@ public class ScentKidnap extends CommonActivity implements SensorEventListener,L
 			if(location == null){
 				Log.e(ScentKidnapUtil.TAG, "location is null.");
 				showAlertDialogError(getString(R.string.sk_message_get_address_failed));
+				startSensorProcess();
 				return;
 			}
 			latitudeNow = location.getLatitude();
@@ -555,6 +569,7 @@ public class ScentKidnap extends CommonActivity implements SensorEventListener,L
 			}catch(Exception ex){
 				Log.e(ScentKidnapUtil.TAG, "location is not correct.");
 				showAlertDialogError(getString(R.string.sk_message_get_address_failed));
+				startSensorProcess();
 				return;
 			}
 			body.append("\r\n");
@@ -569,6 +584,7 @@ public class ScentKidnap extends CommonActivity implements SensorEventListener,L
 		} catch(Exception ex) {
 			//メール送信開始時に失敗の場合の処理
 			showAlertDialogError(ex.getMessage());
+			startSensorProcess();
 		}
 		Log.e(ScentKidnapUtil.TAG, "SENDMAIL : end." );
 	}

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -38,9 +39,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.CameraWithPicture.class)
@@ -200,7 +206,9 @@ public class DisasterPreventionMapTest {
         assertEquals(2, markers(map));
 
         click(map, R.id.ButtonCategory);
-        shadowOf(dialog()).clickOnItem(2); // カテゴリ002:防災
+        assertEquals("カテゴリ002:防災", shadowOf(dialog()).getItems()[2].toString()); // masters come in UTF-8
+        assertEquals("ひったくり", shadowOf(dialog()).getItems()[4].toString());
+        shadowOf(dialog()).clickOnItem(2);
         assertEquals(1, markers(map));
         click(map, R.id.ButtonCategory);
         shadowOf(dialog()).clickOnItem(4); // ひったくり, the second icon
@@ -265,6 +273,15 @@ public class DisasterPreventionMapTest {
         dialog().findViewById(R.id.info_btnclose).performClick();
         assertFalse(dialog().isShowing());
 
+        TelephonyManager phone = map.getSystemService(TelephonyManager.class);
+        shadowOf(phone).setDeviceId(null); // no device id: the error is shown and no delete is sent
+        tapCentre(map);
+        StandIns.waitFor(() -> dialog().findViewById(R.id.info_btndelete) != null);
+        dialog().findViewById(R.id.info_btndelete).performClick();
+        ok();
+        assertEquals("Text may not be null", message());
+        shadowOf(phone).setDeviceId(deviceId);
+
         tapCentre(map);
         StandIns.waitFor(() -> dialog().findViewById(R.id.info_btndelete) != null);
         dialog().findViewById(R.id.info_btndelete).performClick();
@@ -295,8 +312,24 @@ public class DisasterPreventionMapTest {
         StandIns.waitFor(() -> markers(map) >= 2);
         cursor = new DBHelper(map).selectGPS(null, null);
         boolean found = false;
-        while (cursor.moveToNext()) found |= cursor.getInt(cursor.getColumnIndex("GPSID")) == other;
+        while (cursor.moveToNext()) {
+            found |= cursor.getInt(cursor.getColumnIndex("GPSID")) == other && "避難所".equals(cursor.getString(cursor.getColumnIndex("Memo")));
+        }
         assertTrue(found);
+
+        // A ZIP of several entries: each is extracted into the folder and the last one is named.
+        Method dataPath = ViewMapMain.class.getDeclaredMethod("getDataPath");
+        Method unZip = ViewMapMain.class.getDeclaredMethod("unZip", String.class);
+        dataPath.setAccessible(true);
+        unZip.setAccessible(true);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File((String) dataPath.invoke(map), "Two.zip")))) {
+            for (String name : new String[] {"readme.txt", "map_data.csv"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(name.getBytes());
+            }
+        }
+        assertEquals("Two/map_data.csv", unZip.invoke(map, "Two.zip"));
+        assertEquals("map_data.csv", Files.readString(Paths.get((String) dataPath.invoke(map), "Two/map_data.csv")));
 
         Device.locate(-20000000, -20000000);
         for (int i = 0; i <= 1000; i++) register("crowd-" + deviceId, -20000000, -20000000, "多数");

@@ -99,6 +99,7 @@ public class MedicineHelperTest {
         assertEquals(1, alarms().getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm scheduled = alarms().getScheduledAlarms().get(0);
         assertEquals(AlarmManager.INTERVAL_DAY, scheduled.getIntervalMs());
+        assertEquals(AlarmManager.RTC_WAKEUP, scheduled.getType());
         assertEquals("checked1", shadowOf(scheduled.operation).getSavedIntent().getType());
 
         alarm = Robolectric.buildActivity(SetAlarm.class).setup().get();
@@ -143,6 +144,22 @@ public class MedicineHelperTest {
         assertEquals(2, all.size());
         assertEquals(0, all.IDindexOf(1));
         assertEquals("かぜ薬", all.get(all.IDindexOf(2)).getNAME());
+
+        click(one, R.id.BtnNext);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        click(one, R.id.BtnNext);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        type(one, R.id.EditMedicineName, "湿布");
+        type(one, R.id.EditRemainder, "99999999999"); // too large: No 3 stays empty and No 4 comes next
+        click(one, R.id.BtnNext);
+        ok();
+        assertEquals("For input string: \"99999999999\"", message());
+        type(one, R.id.EditMedicineName, "湿布");
+        click(one, R.id.BtnNext);
+        ok();
+        click(one, R.id.BtnPrev);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("湿布", text(one, R.id.EditMedicineName));
     }
 
     @Test
@@ -207,6 +224,10 @@ public class MedicineHelperTest {
         click(detail, R.id.BtnNext);
         assertTrue(detail.isFinishing());
         assertEquals(8, medicines().get(0).getCOUNT());
+
+        Activity none = Robolectric.buildActivity(ViewMedicineDetail.class, new Intent().setType("checked2")).setup().get();
+        click(none, R.id.BtnNext); // no medicine at this alarm: Confirm still closes the screen
+        assertTrue(none.isFinishing());
     }
 
     @Test

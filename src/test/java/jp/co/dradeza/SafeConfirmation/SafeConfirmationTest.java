@@ -111,6 +111,7 @@ public class SafeConfirmationTest {
         main = Robolectric.buildActivity(SafeConfirmation.class).setup().get();
         assertEquals(app.getString(R.string.sc_text_wait02_on), text(main, R.id.TxtMain02));
         assertEquals("07:05", text(main, R.id.TxtNextTime));
+        assertEquals(AlarmManager.RTC_WAKEUP, alarms().getScheduledAlarms().get(0).getType()); // wakes a sleeping device
         click(main, R.id.BtnEmergency);
         assertEquals("tel:0312345678", dialed(main));
 
@@ -137,6 +138,7 @@ public class SafeConfirmationTest {
         assertEquals(2, alarms().getScheduledAlarms().size());
         for (ShadowAlarmManager.ScheduledAlarm scheduled : alarms().getScheduledAlarms()) {
             assertEquals(AlarmManager.INTERVAL_DAY, scheduled.getIntervalMs());
+            assertEquals(AlarmManager.RTC_WAKEUP, scheduled.getType());
             assertEquals(ViewSelectCondition.class.getName(), shadowOf(scheduled.operation).getSavedIntent().getComponent().getClassName());
         }
 

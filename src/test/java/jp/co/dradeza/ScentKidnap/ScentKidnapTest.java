@@ -27,6 +27,7 @@ import android.widget.ToggleButton;
 import jakarta.mail.Message;
 import jakarta.mail.internet.MimeMessage;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -58,11 +59,12 @@ public class ScentKidnapTest {
     private Application app;
     private Sensor accelerometer;
 
-    /** The Geocoder's answer for the fix the tests give. */
+    /** The Geocoder's answer for the fix the tests give; none at latitude 0 (the sea). */
     @Implements(Geocoder.class)
     public static class GeocoderAtPlace {
         @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+            if (latitude == 0) throw new IOException("no address");
             Address address = new Address(Locale.JAPAN);
             address.setAddressLine(0, PLACE);
             return List.of(address);
@@ -187,14 +189,21 @@ public class ScentKidnapTest {
         assertTrue(body.contains(app.getString(R.string.sk_text_current_place) + ":" + PLACE));
         assertTrue(body.contains("q=35.681236,139.767125"));
         StandIns.waitFor(() -> shadowOf(sensors).hasListener((ScentKidnap) main));
+
+        Device.locate(0, 0);
+        shake(60f);
+        StandIns.waitFor(() -> app.getString(R.string.sk_message_get_address_failed).equals(message()));
+        assertTrue(shadowOf(sensors).hasListener((ScentKidnap) main)); // detection goes on without a mail
     }
 
     @Test
     public void periodicMailRunsInsideTheWindowWithThePlaceAndStopsAfterIt() throws Exception {
         Calendar now = Calendar.getInstance();
-        while (now.get(Calendar.HOUR_OF_DAY) == 0 && now.get(Calendar.MINUTE) < 2) {
-            Thread.sleep(1000); // a window that has ended today needs a minute before now
+        int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        while (minute < 2 || minute > 23 * 60 + 57) {
+            Thread.sleep(1000); // the windows below need today's minutes on either side of now
             now = Calendar.getInstance();
+            minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         }
         save("0:00", "23:59", true);
         Activity main = Robolectric.buildActivity(ScentKidnap.class).setup().get();
@@ -207,9 +216,27 @@ public class ScentKidnapTest {
         String body = String.valueOf(mail.getContent());
         assertTrue(body.contains(PLACE));
         assertTrue(body.contains(app.getString(R.string.sk_http_staticgooglemap) + "35.681236,139.767125,red1%7C"));
+        assertEquals(true, field(main, "isInTime"));
+
+        DBHelper helper = new DBHelper(app);
+        for (int i = 1; i <= 17; i++) helper.updateLocation(i, i); // as 17 more intervals store their fixes
+        Device.locate(34000000, 135000000);
+        send.invoke(main);
+        StandIns.waitFor(() -> StandIns.mail.getReceivedMessages().length > 1);
+        StringBuilder lastNine = new StringBuilder();
+        for (int i = 10; i <= 17; i++) lastNine.append(i + ".0," + i + ".0,blue" + (i - 9) + "%7C");
+        assertTrue(String.valueOf(StandIns.mail.getReceivedMessages()[1].getContent()).contains(lastNine + "34.0,135.0,red9%7C"));
+
+        Calendar start = (Calendar) now.clone();
+        start.add(Calendar.MINUTE, 1);
 
         Calendar end = (Calendar) now.clone();
         end.add(Calendar.MINUTE, -1);
+        save(clock(start), clock(end), true);
+        Activity early = Robolectric.buildActivity(ScentKidnap.class).setup().get();
+        Thread.sleep(500);
+        assertNotNull(field(early, "serviceMail")); // the window runs to tomorrow
+        assertEquals(false, field(early, "isInTime")); // but has not begun: nothing is sent yet
         save("0:00", clock(end), true);
         Activity late = Robolectric.buildActivity(ScentKidnap.class).setup().get();
         StandIns.waitFor(() -> {
