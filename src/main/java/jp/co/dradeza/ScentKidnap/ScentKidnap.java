@@ -204,9 +204,9 @@ public class ScentKidnap extends CommonActivity implements SensorEventListener,L
 							ScentKidnapUtil.printTime(calStr);//設定の開始時間を出力
 							ScentKidnapUtil.printTime(calEnd);//設定の終了時間を出力
 							
+							isInTime = !calNow.before(calStr) && !calNow.after(calEnd);
 							// This task only ever stops mail; nothing here restarts it. The next
 							// onResume builds a new executor.
-							isInTime = !calNow.before(calStr) && !calNow.after(calEnd);
 							if(calNow.after(calEnd)){
 								//終了時間を過ぎている場合は終了する
 								if(serviceMail != null){
