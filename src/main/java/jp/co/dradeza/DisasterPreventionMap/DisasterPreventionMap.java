@@ -120,7 +120,7 @@ public class DisasterPreventionMap extends Activity {
 
         // HTTP処理を別スレッドで行う
         // パラメータは処理名とリクエストパラメータ
-        HTTPHandler thread = new HTTPHandler(handler, wParams, "get_terminal_data", reqEntity);
+        HTTPHandler thread = new HTTPHandler(handler, wParams, DisasterPreventionMapUtil.REQUEST_GET_TERMINAL_DATA, reqEntity);
         // 別スレッドの開始
         thread.start();
     }
@@ -132,7 +132,7 @@ public class DisasterPreventionMap extends Activity {
             // ProgressDialogの非表示
             DisasterPreventionMapUtil.dismissProgress();
             switch(msg.what) {
-            case 0:
+            case DisasterPreventionMapUtil.MESSAGE_WHAT_ERROR:
                 // 通信エラー
                 String strErr = String.format("%s\n%s"
                                              ,getString(R.string.dpm_message_connection_error)
@@ -140,7 +140,7 @@ public class DisasterPreventionMap extends Activity {
                                              );
                 DisasterPreventionMapUtil.showAlertDialogErrorAfterClose(DisasterPreventionMap.this, strErr);
                 break;
-            case 1:
+            case DisasterPreventionMapUtil.MESSAGE_WHAT_SUCCESS:
                 // 通信成功
                 if(PROCESS_Icon.equals(processing)) {
                     // 処理が"getIconMaster"(アイコンマスタデータの取得に成功)
@@ -259,7 +259,7 @@ public class DisasterPreventionMap extends Activity {
         wParams = new WrapParams();
         // HTTP処理を別スレッドで行う
         // パラメータは処理名とリクエストパラメータ
-        HTTPHandler thread = new HTTPHandler(handler, wParams, "get_icon_master_data", null);
+        HTTPHandler thread = new HTTPHandler(handler, wParams, DisasterPreventionMapUtil.REQUEST_GET_ICON_MASTER_DATA, null);
         // 別スレッドの開始
         thread.start();
     }
@@ -335,7 +335,7 @@ public class DisasterPreventionMap extends Activity {
         wParams = new WrapParams();
         // HTTP処理を別スレッドで行う
         // パラメータは処理名とリクエストパラメータ
-        HTTPHandler thread = new HTTPHandler(handler, wParams, "get_category_master_data", null);
+        HTTPHandler thread = new HTTPHandler(handler, wParams, DisasterPreventionMapUtil.REQUEST_GET_CATEGORY_MASTER_DATA, null);
         // 別スレッドの開始
         thread.start();
     }

@@ -65,14 +65,14 @@ public class IconOverlay extends ItemizedOverlay<OverlayItem>
 			DisasterPreventionMapUtil.dismissProgress();
 
 			switch (msg.what) {
-				case 0:	// 通信エラーがあった
+				case DisasterPreventionMapUtil.MESSAGE_WHAT_ERROR:	// 通信エラーがあった
 					String strErr = String.format("%s\n%s",
 											      mContext.getString(R.string.dpm_message_connection_error),
 											      msg.obj.toString());
 					DisasterPreventionMapUtil.showAlertDialogError(mActivity, strErr);
 					break;
 					
-				case 1: // 通信エラー無し
+				case DisasterPreventionMapUtil.MESSAGE_WHAT_SUCCESS: // 通信エラー無し
 					// processing holds the type of the request started last. Any value other than
 					// "DELETE" is handled as an image fetch.
 					if (processing.equals("DELETE")) {
@@ -167,7 +167,7 @@ public class IconOverlay extends ItemizedOverlay<OverlayItem>
 			// フラグ設定
 			processing = "GETIMAGE";
 			// POSTとレスポンスをする独自クラスのインスタンスを生成
-			HTTPHandler thread = new HTTPHandler(handler, wParams, "get_image_data", entity);
+			HTTPHandler thread = new HTTPHandler(handler, wParams, DisasterPreventionMapUtil.REQUEST_GET_IMAGE_DATA, entity);
 			// wParams and processing are shared by all requests. The reply is read from whichever
 			// request set them last.
 			thread.start();
@@ -236,7 +236,7 @@ public class IconOverlay extends ItemizedOverlay<OverlayItem>
 									
 									// フラグ設置
 									processing = "DELETE";
-									HTTPHandler thread = new HTTPHandler(handler, wParams, "delete_map_data", entity);
+									HTTPHandler thread = new HTTPHandler(handler, wParams, DisasterPreventionMapUtil.REQUEST_DELETE_MAP_DATE, entity);
 									thread.start();
 									
 									dia.dismiss();
@@ -448,7 +448,7 @@ public class IconOverlay extends ItemizedOverlay<OverlayItem>
 
 									// フラグ設置
 									processing = "DELETE";
-									HTTPHandler thread = new HTTPHandler(handler, wParams, "delete_map_data", entity);
+									HTTPHandler thread = new HTTPHandler(handler, wParams, DisasterPreventionMapUtil.REQUEST_DELETE_MAP_DATE, entity);
 									thread.start();
 									
 									dia.dismiss();

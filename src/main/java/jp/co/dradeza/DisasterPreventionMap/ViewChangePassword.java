@@ -42,14 +42,14 @@ public class ViewChangePassword extends Activity implements View.OnClickListener
 			DisasterPreventionMapUtil.dismissProgress();
 
 			switch (msg.what) {
-				case 0:	// 通信エラーがあった
+				case DisasterPreventionMapUtil.MESSAGE_WHAT_ERROR:	// 通信エラーがあった
 					String strErr = String.format("%s\n%s",
 											      getString(R.string.dpm_message_connection_error),
 											      msg.obj.toString());
 					DisasterPreventionMapUtil.showAlertDialogError(ViewChangePassword.this, strErr);
 					break;
 					
-				case 1: // 通信エラー無し
+				case DisasterPreventionMapUtil.MESSAGE_WHAT_SUCCESS: // 通信エラー無し
 					moveToNextView();
 					break;
 			}
@@ -181,7 +181,7 @@ public class ViewChangePassword extends Activity implements View.OnClickListener
 		// ラッパーの生成
 		wParams = new WrapParams();
 		// POSTとレスポンスをする独自クラスのインスタンスを生成
-		HTTPHandler thread = new HTTPHandler(handler, wParams, "update_terminal_data", entity);
+		HTTPHandler thread = new HTTPHandler(handler, wParams, DisasterPreventionMapUtil.REQUEST_UPDATE_TERMINAL_DATA, entity);
 		thread.start();
 	}
 	

@@ -40,12 +40,12 @@ public class ViewCreateAccount extends Activity implements View.OnClickListener 
 			// プログレスダイアログを消す
 			DisasterPreventionMapUtil.dismissProgress();
 			switch (msg.what) {
-			case 0:
+			case DisasterPreventionMapUtil.MESSAGE_WHAT_ERROR:
 				String strErr = String.format("%s\n%s", getString(R.string.dpm_message_connection_error), msg.obj.toString());
 				// アラートを表示して終了
 				DisasterPreventionMapUtil.showAlertDialogError(ViewCreateAccount.this, strErr);
 				break;
-			case 1:
+			case DisasterPreventionMapUtil.MESSAGE_WHAT_SUCCESS:
 				moveToNextView();
 				break;
 			}
@@ -170,7 +170,7 @@ public class ViewCreateAccount extends Activity implements View.OnClickListener 
 		this.wParams = new WrapParams(); // レスポンスデータを受け取り、WebServerのinsert_terminal_dataを呼び出す
 
 		// 別スレッドで実行してハンドラを設定
-		HTTPHandler thread = new HTTPHandler(handler, this.wParams, "insert_terminal_data", entity);
+		HTTPHandler thread = new HTTPHandler(handler, this.wParams, DisasterPreventionMapUtil.REQUEST_INSERT_TERMINAL_DATA, entity);
 		thread.start();
 	}
 

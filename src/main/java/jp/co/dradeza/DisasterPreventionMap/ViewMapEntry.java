@@ -124,7 +124,7 @@ public class ViewMapEntry extends Activity implements View.OnClickListener {
 			wParams = new WrapParams();
 			//次の処理の判定を格納
 			processing = "GETIMAGE";
-			HTTPHandler thread = new HTTPHandler(handler, wParams, "get_image_data", entity);
+			HTTPHandler thread = new HTTPHandler(handler, wParams, DisasterPreventionMapUtil.REQUEST_GET_IMAGE_DATA, entity);
 			thread.start();
 		}
 	}
@@ -139,14 +139,14 @@ public class ViewMapEntry extends Activity implements View.OnClickListener {
 			// response on wParams' input stream.
 			switch(msg.what){
 				//通信エラー
-				case 0:
+				case DisasterPreventionMapUtil.MESSAGE_WHAT_ERROR:
 				{
 					String strErr = String.format("%s\n%s", getString(R.string.dpm_message_connection_error), msg.obj.toString());
 					DisasterPreventionMapUtil.showAlertDialogError(ViewMapEntry.this,strErr);
 					break;
 				}
 				//通信成功
-				case 1:
+				case DisasterPreventionMapUtil.MESSAGE_WHAT_SUCCESS:
 				{
 					if(processing.equals("GETIMAGE")){
 						setThumbnail();
@@ -342,7 +342,7 @@ public class ViewMapEntry extends Activity implements View.OnClickListener {
 			// of setThumbnail.
 			processing = "EXECUTE";
 			//HTTPスレッド宣言
-			HTTPHandler thread = new HTTPHandler(handler, wParams, "insert_map_data", entity);
+			HTTPHandler thread = new HTTPHandler(handler, wParams, DisasterPreventionMapUtil.REQUEST_INSERT_MAP_DATA, entity);
 			thread.start();
 		}
 	}

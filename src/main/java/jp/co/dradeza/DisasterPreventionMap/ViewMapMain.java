@@ -105,11 +105,11 @@ public class ViewMapMain extends MapActivity implements LocationListener {
             // carries the error text in obj and what 1 means the reply is ready in wParams.
             DisasterPreventionMapUtil.dismissProgress();
             switch (msg.what) {
-            case 0:
+            case DisasterPreventionMapUtil.MESSAGE_WHAT_ERROR:
                 String strErr = String.format("%s\n%s", getString(R.string.dpm_message_connection_error), msg.obj.toString());
                 DisasterPreventionMapUtil.showAlertDialogError(ViewMapMain.this, strErr);
                 break;
-            case 1:
+            case DisasterPreventionMapUtil.MESSAGE_WHAT_SUCCESS:
                 // Only getRMapData sets processing to "getRMapData". getMapData stores a dialog
                 // string instead, so any other value sends a successful reply to the zip/CSV
                 // import.
@@ -533,7 +533,7 @@ public class ViewMapMain extends MapActivity implements LocationListener {
         // 通信準備
         wParams = new WrapParams();
         processing = getString(R.string.dpm_message_dialog_processing);
-        HTTPHandler thread = new HTTPHandler(handler, wParams, "download_map_data", entity);
+        HTTPHandler thread = new HTTPHandler(handler, wParams, DisasterPreventionMapUtil.REQUEST_DOWNLOAD_MAP_DATE, entity);
         // 送信処理の開始。
         thread.start();
     }
@@ -605,7 +605,7 @@ public class ViewMapMain extends MapActivity implements LocationListener {
         processing = "getRMapData";
         HTTPHandler thread = new HTTPHandler(handler
                 , wParams
-                , "rdownload_map_data"
+                , DisasterPreventionMapUtil.REQUEST_RDOWNLOAD_MAP_DATE
                 , entity);
         // 送信処理の開始。
         thread.start();
