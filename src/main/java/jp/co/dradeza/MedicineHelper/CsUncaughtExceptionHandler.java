@@ -90,7 +90,7 @@ public class CsUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:bugreport@mail.example"));
-        intent.putExtra(Intent.EXTRA_SUBJECT, "【BugReport】2130968578 from[" + deviceId + "]");
+        intent.putExtra(Intent.EXTRA_SUBJECT, "【BugReport】" + R.string.mh_app_name + " from[" + deviceId + "]");
         intent.putExtra(Intent.EXTRA_TEXT, text.toString());
         activity.startActivity(intent);
         bugfile.delete();

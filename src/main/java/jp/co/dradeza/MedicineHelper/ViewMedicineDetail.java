@@ -116,7 +116,7 @@ public class ViewMedicineDetail extends Activity implements View.OnClickListener
                     soundflg = false;
                     vib = false;
                 }
-                else if( 1 == am.getRingerMode())//バイブレーションのみの場合
+                else if( AudioManager.RINGER_MODE_VIBRATE == am.getRingerMode())//バイブレーションのみの場合
                 {
                     soundflg = false;
                 }
@@ -154,7 +154,7 @@ public class ViewMedicineDetail extends Activity implements View.OnClickListener
                             }
                         });
                     }
-                },120000-0);//アラーム時間後に発行
+                },Util.ALARM_LIMIT);//アラーム時間後に発行
             }    
         }
     }
@@ -358,7 +358,7 @@ public class ViewMedicineDetail extends Activity implements View.OnClickListener
         
         Calendar calEnd = Calendar.getInstance();//終了時刻
         calEnd.setTimeInMillis(calStart.getTimeInMillis() );
-        calEnd.add( Calendar.MILLISECOND, 120000);
+        calEnd.add( Calendar.MILLISECOND, Util.ALARM_LIMIT);
         
         if(calNow.after(calEnd))
         {//終了時刻を過ぎた場合

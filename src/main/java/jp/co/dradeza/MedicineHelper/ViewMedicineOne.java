@@ -368,8 +368,8 @@ public class ViewMedicineOne extends Activity implements View.OnClickListener {
 			} else {
 				this.BtnPrev.setEnabled(true);
 			}
-			// 10 is the highest number this screen steps to, so Next stops there.
-			if( 10 == this.nSelectedNo ) {
+			// MAX_MEDINE_NUM (10) is the highest number this screen steps to, so Next stops there.
+			if( Util.MAX_MEDINE_NUM == this.nSelectedNo ) {
 				this.BtnNext.setEnabled(false);
 			} else {
 				this.BtnNext.setEnabled(true);
