@@ -24,7 +24,7 @@ public abstract class ContactAccessor
         {
             String className = "";
             //For SDK versions older than 5; use the old ContactAccessor
-            if (Integer.parseInt(Build.VERSION.SDK) < 5)
+            if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR)
             {
                 className = "ContactAccessorOldApi";
             }

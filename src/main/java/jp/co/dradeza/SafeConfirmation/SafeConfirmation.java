@@ -210,7 +210,7 @@ public class SafeConfirmation extends CommonActivity
                         long tmNext = cal.getTimeInMillis();
 
                         //It does the registration of the repetitive alarm
-                        am.setRepeating(AlarmManager.RTC_WAKEUP, tmNext, 24 * 60 * 60 * 1000, operation);
+                        am.setRepeating(AlarmManager.RTC_WAKEUP, tmNext, AlarmManager.INTERVAL_DAY, operation);
                     }
                     else
                     {

@@ -8,6 +8,7 @@ import javax.mail.Transport;
 import javax.mail.internet.MimeMessage;
 
 import jp.co.dradeza.ICT.R;
+import jp.co.dradeza.ScentKidnap.ScentKidnapUtil;
 
 /**
  * Sends one mail off the calling thread and reports the outcome to the handler.
@@ -85,16 +86,16 @@ public class SendMailThread extends Thread
         }
         catch (Exception ex)
         {
-            // On failure, a messageWhat of 3 is reported as 2 and any other value as 0. obj then
-            // carries the exception text, which may be null.
-            if (3 == messageWhat)
+            // On failure, SUCCESS_AND_PHONE is reported as ERROR_AND_PHONE and any other value as
+            // ERROR. obj then carries the exception text, which may be null.
+            if (ScentKidnapUtil.MESSAGE_WHAT_SUCCESS_AND_PHONE == messageWhat)
             {
                 //An authentication error is notified.
-                msg.what = 2;
+                msg.what = ScentKidnapUtil.MESSAGE_WHAT_ERROR_AND_PHONE;
             }
             else
             {
-                 msg.what = 0;
+                 msg.what = ScentKidnapUtil.MESSAGE_WHAT_ERROR;
             }
             //Notice contents
             msg.obj  = ex.getMessage();

@@ -18,6 +18,7 @@ import android.widget.Button;
 import java.util.Calendar;
 
 import jp.co.dradeza.ICT.R;
+import jp.co.dradeza.ScentKidnap.ScentKidnapUtil;
 
 public class ViewSelectCondition extends CommonActivity implements View.OnClickListener, MediaPlayer.OnCompletionListener {
 
@@ -33,14 +34,14 @@ public class ViewSelectCondition extends CommonActivity implements View.OnClickL
         public void handleMessage(Message msg) {
             progressDialog.dismiss();
             switch (msg.what) {
-                case 0:
+                case ScentKidnapUtil.MESSAGE_WHAT_ERROR:
                     String strMsg = getString(R.string.sc_message_mail_send_error) + getString(R.string.sc_message_check_mail_address);
                     showAlertDialogErrorAfterClose(ViewSelectCondition.this, strMsg);
                     break;
-                case 2:
+                case ScentKidnapUtil.MESSAGE_WHAT_ERROR_AND_PHONE:
                     callPhone();
                     break;
-                case 3:
+                case ScentKidnapUtil.MESSAGE_WHAT_SUCCESS_AND_PHONE:
                     callPhone();
                     break;
                 default:
@@ -100,11 +101,11 @@ public class ViewSelectCondition extends CommonActivity implements View.OnClickL
         soundOFF();
         vibratorOFF();
         if (v == btnCondition01) {
-            sendMail("0", getString(R.string.sc_mail_body_condition01), 1);
+            sendMail("0", getString(R.string.sc_mail_body_condition01), ScentKidnapUtil.MESSAGE_WHAT_SUCCESS);
         } else if (v == btnCondition02) {
-            sendMail("1", getString(R.string.sc_mail_body_condition02), 1);
+            sendMail("1", getString(R.string.sc_mail_body_condition02), ScentKidnapUtil.MESSAGE_WHAT_SUCCESS);
         } else if (v == btnCondition03) {
-            sendMail("2", getString(R.string.sc_mail_body_condition03), 3);
+            sendMail("2", getString(R.string.sc_mail_body_condition03), ScentKidnapUtil.MESSAGE_WHAT_SUCCESS_AND_PHONE);
         }
     }
 
@@ -172,7 +173,7 @@ public class ViewSelectCondition extends CommonActivity implements View.OnClickL
         calEnd.add(Calendar.MINUTE, 5); // サウンドのタイムアウト設定5分
         if (calNow.after(calEnd)) {
             vibratorOFF();
-            sendMail("3", getString(R.string.sc_mail_body_alarm_is_not_stopped), 1);
+            sendMail("3", getString(R.string.sc_mail_body_alarm_is_not_stopped), ScentKidnapUtil.MESSAGE_WHAT_SUCCESS);
         } else {
             soundON();
         }
@@ -231,7 +232,7 @@ public class ViewSelectCondition extends CommonActivity implements View.OnClickL
             SendMailThread thread = new SendMailThread(this, handler, user, pass, sb.toString(), strCondition, msgCode);
             thread.start();
         } catch (SafeConfirmationException ex) {
-            if (msgCode == 3) { // 送信失敗時も電話をかける場合
+            if (msgCode == ScentKidnapUtil.MESSAGE_WHAT_SUCCESS_AND_PHONE) { // 送信失敗時も電話をかける場合
                 callPhone();
             } else {
                 showAlertDialogError(ex.getMessage());

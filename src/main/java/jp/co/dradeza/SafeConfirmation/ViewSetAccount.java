@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import jp.co.dradeza.ICT.R;
+import jp.co.dradeza.ScentKidnap.ScentKidnapUtil;
 
 public class ViewSetAccount extends CommonActivity {
 
@@ -23,11 +24,11 @@ public class ViewSetAccount extends CommonActivity {
             progressDialog.dismiss();
             String strMsg = "";
             switch (msg.what) {
-                case 0:
+                case ScentKidnapUtil.MESSAGE_WHAT_ERROR:
                     strMsg = getString(R.string.sc_message_account_setting_is_ng);
                     showAlertDialogError(strMsg);
                     break;
-                case 1:
+                case ScentKidnapUtil.MESSAGE_WHAT_SUCCESS:
                     strMsg = getString(R.string.sc_message_account_setting_is_ok);
                     showAlertDialogOK(strMsg);
                     break;
@@ -76,7 +77,7 @@ public class ViewSetAccount extends CommonActivity {
                     showAlertDialogError(getString(R.string.sc_message_input_account));
                 } else {
                     showProgressDialog(getString(R.string.sc_message_checking_account));
-                    SendMailThread thread = new SendMailThread(ViewSetAccount.this, handler, user, pass, mail, body, 1);
+                    SendMailThread thread = new SendMailThread(ViewSetAccount.this, handler, user, pass, mail, body, ScentKidnapUtil.MESSAGE_WHAT_SUCCESS);
                     thread.start();
                 }
             }

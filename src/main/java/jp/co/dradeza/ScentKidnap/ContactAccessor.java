@@ -64,7 +64,7 @@ public abstract class ContactAccessor {
 				// IllegalStateException.
 				sInstance = Class
 						.forName(
-								"jp.co.dradeza.ScentKidnap." + className)
+								ScentKidnapUtil.PACKAGE + className)
 						.asSubclass(ContactAccessor.class).newInstance();
 			} catch (Exception e) {
 				throw new IllegalStateException(e);

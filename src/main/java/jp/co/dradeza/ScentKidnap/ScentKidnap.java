@@ -579,7 +579,7 @@ public class ScentKidnap extends CommonActivity implements SensorEventListener,L
 			
 			// メール送信を行う。
 			showProgressDialog(getString(R.string.sk_message_sendmail));
-			SendMailThread thread = new SendMailThread(this, mailHandler, user, pass, mail, body.toString(),1);
+			SendMailThread thread = new SendMailThread(this, mailHandler, user, pass, mail, body.toString(),ScentKidnapUtil.MESSAGE_WHAT_SUCCESS);
 			thread.start();
 		} catch(Exception ex) {
 			//メール送信開始時に失敗の場合の処理
@@ -674,7 +674,7 @@ public class ScentKidnap extends CommonActivity implements SensorEventListener,L
 			
 			// メール送信を行う。
 			showProgressDialog(getString(R.string.sk_message_sendmail));
-			SendMailThread thread = new SendMailThread(this, mailHandler, user, pass, mail, body.toString(),1);
+			SendMailThread thread = new SendMailThread(this, mailHandler, user, pass, mail, body.toString(),ScentKidnapUtil.MESSAGE_WHAT_SUCCESS);
 			thread.start();
 		} catch(Exception ex) {
 			//メール送信開始時に失敗の場合の処理
