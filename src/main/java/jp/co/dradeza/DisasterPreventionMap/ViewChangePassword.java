@@ -149,7 +149,7 @@ public class ViewChangePassword extends Activity implements View.OnClickListener
 
 	private void updateTerminalDataByID()
 	{
-	    byte[] bytepassword = (byte[])null;
+	    byte[] bytepassword = null;
 
 		try {
 			bytepassword = DisasterPreventionMapUtil.SecretKey(editPassword.getText().toString());

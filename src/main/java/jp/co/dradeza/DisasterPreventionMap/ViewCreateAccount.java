@@ -151,8 +151,8 @@ public class ViewCreateAccount extends Activity implements View.OnClickListener 
 			entity = new MultipartEntity();
 
 			entity.addPart("AndroidID", new StringBody(this.androidID));	// アプリ ID
-			entity.addPart("Username", new StringBody(String.valueOf(editLoginID
-					.getText().toString()), Charset.forName("UTF-8")));				// ユーザー名
+			entity.addPart("Username", new StringBody(editLoginID
+					.getText().toString(), Charset.forName("UTF-8")));				// ユーザー名
 			entity.addPart("Password", new StringBody(new String(bytepassword), Charset.forName("UTF-8")));	// 暗号化したパスワード
 			entity.addPart("PrevLatitude", new StringBody("0"));					// 直前の緯度
 			entity.addPart("PrevLongitude", new StringBody("0"));				// 直前の経度

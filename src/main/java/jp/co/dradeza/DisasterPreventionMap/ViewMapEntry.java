@@ -259,12 +259,12 @@ public class ViewMapEntry extends Activity implements View.OnClickListener {
 					if(ch==-1) {
 						binary = new byte[arrByte.size()];
 						for(int i=0;i<binary.length;i++){
-							binary[i] = arrByte.get(i).byteValue();
+							binary[i] = arrByte.get(i);
 						}
 						bmOp = new BitmapFactory.Options();
 						break;
 					}
-					arrByte.add(new Byte((byte)ch));
+					arrByte.add((byte)ch);
 				}while(ch!=-1);
 				imageThumbnail.setImageBitmap(BitmapFactory.decodeByteArray(binary, 0, binary.length,bmOp));
 			}catch(Exception e){

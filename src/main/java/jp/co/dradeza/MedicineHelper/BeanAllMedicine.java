@@ -222,20 +222,20 @@ public class BeanAllMedicine {
 	public void registerMedicineToDB(BeanOneMedicine OneMedicine) throws Exception {
 		ArrayList<Object> listData = new ArrayList<Object>();
 		try {
-			listData.add(new Integer(OneMedicine.getID()));				//int ID
+			listData.add(OneMedicine.getID());							//int ID
 			listData.add(OneMedicine.getNAME());						//String NAME
 			listData.add(OneMedicine.getIMAGE());						//byte[] IMAGE
-			listData.add(new Integer(OneMedicine.getCOUNT()));			//int COUNT
-			listData.add(new Boolean(OneMedicine.isChecked1()));		//Boolean checked1
-			listData.add(new Integer(OneMedicine.getUSECOUNT1()));		//int USECOUNT1
-			listData.add(new Boolean(OneMedicine.isChecked2()));		//Boolean checked2
-			listData.add(new Integer(OneMedicine.getUSECOUNT2()));		//int USECOUNT2
-			listData.add(new Boolean(OneMedicine.isChecked3()));		//Boolean checked3
-			listData.add(new Integer(OneMedicine.getUSECOUNT3()));		//int USECOUNT3
-			listData.add(new Boolean(OneMedicine.isChecked4()));		//Boolean checked4
-			listData.add(new Integer(OneMedicine.getUSECOUNT4()));		//int USECOUNT4
-			listData.add(new Boolean(OneMedicine.isChecked5()));		//Boolean checked5
-			listData.add(new Integer(OneMedicine.getUSECOUNT5()));		//int USECOUNT5
+			listData.add(OneMedicine.getCOUNT());						//int COUNT
+			listData.add(OneMedicine.isChecked1());						//Boolean checked1
+			listData.add(OneMedicine.getUSECOUNT1());					//int USECOUNT1
+			listData.add(OneMedicine.isChecked2());						//Boolean checked2
+			listData.add(OneMedicine.getUSECOUNT2());					//int USECOUNT2
+			listData.add(OneMedicine.isChecked3());						//Boolean checked3
+			listData.add(OneMedicine.getUSECOUNT3());					//int USECOUNT3
+			listData.add(OneMedicine.isChecked4());						//Boolean checked4
+			listData.add(OneMedicine.getUSECOUNT4());					//int USECOUNT4
+			listData.add(OneMedicine.isChecked5());						//Boolean checked5
+			listData.add(OneMedicine.getUSECOUNT5());					//int USECOUNT5
 
 			DBh.registerMedicine(listData);
 		} catch (Exception e) {

@@ -226,7 +226,7 @@ public class BeanOneMedicine {
 				//チェック状態の確認
 				if (blSetChecked == false) continue;
 				// Alarm rows are numbered from 1, so slot i reads alarm i+1.
-				cursor = DBh.selectAlarm((Integer)(i+1));
+				cursor = DBh.selectAlarm(i+1);
 				if( cursor != null ){
 					// If no alarm row exists, getString throws and the whole method returns "".
 					cursor.moveToFirst();

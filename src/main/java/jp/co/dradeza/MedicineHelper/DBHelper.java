@@ -15,37 +15,37 @@ import java.util.ArrayList;
  */
 public class DBHelper extends SQLiteOpenHelper {
 
-	protected static final String strDatabase = (String)"MedicineHelper.sqlite3";
+	protected static final String strDatabase = "MedicineHelper.sqlite3";
 
-	protected static final String sqlCreateTableAlarm = (String)
+	protected static final String sqlCreateTableAlarm =
 			"CREATE TABLE alarm (" +
 			"       alarm_id INTEGER PRIMARY KEY" +
 			"     , clock    TEXT" +
 			"     , checked  INTEGER" +
 			" ); " ;
 
-	protected static final String sqlInsertAlarm = (String)
+	protected static final String sqlInsertAlarm =
 			"INSERT INTO alarm (alarm_id , clock, checked) " +
 			"VALUES (?, ?, ?);" ;
 
-	protected static final String sqlUpdateAlarm = (String)
+	protected static final String sqlUpdateAlarm =
 			"UPDATE alarm " +
 			"SET  clock = ?, checked = ? " +
 			"WHERE alarm_id = ?;";
 
-	protected static final String sqlSelectAlarm = (String)
+	protected static final String sqlSelectAlarm =
 			"SELECT clock, checked FROM alarm " +
 			"WHERE alarm_id = ?;";
 
-	protected static final String sqlSelectAllAlarms = (String)
+	protected static final String sqlSelectAllAlarms =
 			"SELECT alarm_id, clock, checked FROM alarm " +
 			"ORDER BY alarm_id;";
 
-	protected static final String sqlDeleteAlarm = (String)
+	protected static final String sqlDeleteAlarm =
 			"DELETE FROM alarm;" ;
 
 
-	protected static final String sqlCreateTableMedicine = (String)
+	protected static final String sqlCreateTableMedicine =
 			"CREATE TABLE medicine(" +
 			"\t\tID INTEGER not null " +
 			"\t," +
@@ -83,7 +83,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * SELECT * below and selectMedicineWithArarm start at ID. Cursor indexes must match the query
 	 * that was used.
 	 */
-	protected static final String sqlSelectMedicine = (String)
+	protected static final String sqlSelectMedicine =
 			"SELECT NAME, IMAGE, COUNT" +
 			", checked1" +
 			", USECOUNT1" +
@@ -98,15 +98,15 @@ public class DBHelper extends SQLiteOpenHelper {
 			" FROM medicine " +
 			"WHERE ID = ?  ;";
 
-	protected static final String sqlSelectAllMedicines = (String)
+	protected static final String sqlSelectAllMedicines =
 			"SELECT * FROM medicine " +
 			"ORDER BY ID ;";
 
-	protected static final String sqlSelectAllMedicineIDs = (String)
+	protected static final String sqlSelectAllMedicineIDs =
 			"SELECT ID FROM medicine " +
 			"ORDER BY ID  ;";
 
-	protected static final String sqlInsertMedicine = (String)
+	protected static final String sqlInsertMedicine =
 			"INSERT INTO medicine(" +
 			"ID" +
 			", NAME" +
@@ -125,7 +125,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			" ) " +
 			"VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);" ;
 
-	protected static final String sqlUpdateMedicine = (String)
+	protected static final String sqlUpdateMedicine =
 			"UPDATE medicine SET " +
 			"" +
 			"NAME = ?" +
@@ -143,13 +143,13 @@ public class DBHelper extends SQLiteOpenHelper {
 			", USECOUNT5 = ?" +
 			" WHERE ID = ?;" ;
 
-	protected static final String sqlUpdateMedicineCount = (String)
+	protected static final String sqlUpdateMedicineCount =
 			"UPDATE medicine SET " +
 			"" +
 			" COUNT = ?" +
 			" WHERE ID = ?;" ;
 
-	protected static final String sqlDeleteMedicine = (String)
+	protected static final String sqlDeleteMedicine =
 			"DELETE FROM medicine " +
 			"WHERE ID=?;" ;
 
@@ -512,7 +512,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * contain exactly one.
 	 */
 	public Cursor selectMedicine(String sSQL, Integer ID) throws Exception {
-		String[] selections = (String[])null;
+		String[] selections = null;
 		if (ID!=null) {
 			selections = new String[] {ID.toString()};
 		}
@@ -531,7 +531,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * Returns IDs in ascending order. An empty table or any error gives null, not an empty array.
 	 */
 	public int[] selectAllMedicinesIDs() {
-		int[] iList = (int[])null;
+		int[] iList = null;
 	    Cursor cursor = dbReader.rawQuery(sqlSelectAllMedicineIDs, null );
 		try {
 			if ( cursor != null && cursor.getCount() != 0 ) {
@@ -549,7 +549,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			iList = (int[]) null;
+			iList = null;
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -576,11 +576,9 @@ public class DBHelper extends SQLiteOpenHelper {
 		dbWriter.beginTransaction();
 		SQLiteStatement stmt = null;
 		try {
-			Integer ID = new Integer(id);
-
 			stmt = dbWriter.compileStatement(sqlDeleteMedicine);
 
-	    	stmt.bindLong  (1,  ID);
+	    	stmt.bindLong  (1,  id);
 
 	    	stmt.execute();
 			dbWriter.setTransactionSuccessful();

@@ -321,7 +321,6 @@ public class SetAlarm extends Activity implements View.OnClickListener{
 	 */
 	private boolean checkSpecialTime(Calendar calBefore, Calendar calAfter, Calendar calNext) {
 		if (calBefore.get(Calendar.HOUR_OF_DAY) == 23) {
-			calAfter.get(Calendar.HOUR_OF_DAY);
 			if (calAfter.get(Calendar.HOUR_OF_DAY) == 0) {
 
 				// 次のアラームが23時なら前側、0時なら後側の日付に合わせる
@@ -411,7 +410,6 @@ public class SetAlarm extends Activity implements View.OnClickListener{
 				listAlarms.add(listData);
 				Intent intent = new Intent(getApplicationContext(), ViewMedicineDetail.class);
 				intent.setType("checked" + String.valueOf(i + 1));
-				PendingIntent.getActivity(this, 0, intent, 0);
 
 				AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 				PendingIntent operation = PendingIntent.getActivity(this, 0, intent, 0);

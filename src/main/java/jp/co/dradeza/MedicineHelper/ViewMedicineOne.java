@@ -451,7 +451,7 @@ public class ViewMedicineOne extends Activity implements View.OnClickListener {
 			// Only alarms whose row is checked and whose time is not "--:--" are considered. The
 			// others keep whatever is scheduled for them.
 			for(int i=0; i<this.getTxtAlarms().length; i++) {
-				cs = this.helper.selectAlarm(new Integer(i+1));
+				cs = this.helper.selectAlarm(i+1);
 				if( cs == null ){
 					continue;
 				}else{
@@ -471,7 +471,6 @@ public class ViewMedicineOne extends Activity implements View.OnClickListener {
 				// This gives every slot its own PendingIntent even though all of them use request
 				// code 0.
 				intent.setType("checked" + String.valueOf(i+1));
-				PendingIntent.getActivity(this, 0, intent, 0);
 	
 				AlarmManager am = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
 				
@@ -486,7 +485,7 @@ public class ViewMedicineOne extends Activity implements View.OnClickListener {
 					// The Intent is keyed only by slot, not by medicine, so one alarm serves every
 					// medicine on that slot. It is cancelled only when this query returns null.
 					Cursor cs2 = this.helper.selectMedicineWithArarmNotAndID(
-						sColunnIndex, new Integer(this.nSelectedNo));						
+						sColunnIndex, this.nSelectedNo);						
 	
 					if( cs2 == null ){
 						am.cancel(operation);
@@ -568,7 +567,7 @@ public class ViewMedicineOne extends Activity implements View.OnClickListener {
 					this.EditText_Num5.getText().toString() : "0")
 			);
 			for(int i=0; i<this.getTxtAlarms().length; i++) {
-				cs = this.helper.selectAlarm(new Integer(i+1));
+				cs = this.helper.selectAlarm(i+1);
 				if( cs == null ){
 					continue;
 				}else{
@@ -585,7 +584,6 @@ public class ViewMedicineOne extends Activity implements View.OnClickListener {
 				Intent intent = new Intent( this.getApplicationContext(), ViewMedicineDetail.class );
 				
 				intent.setType("checked" + String.valueOf(i+1));
-				PendingIntent.getActivity(this, 0, intent, 0);
 	
 				AlarmManager am = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
 				
@@ -617,7 +615,7 @@ public class ViewMedicineOne extends Activity implements View.OnClickListener {
 					String sColunnIndex = "checked"+Integer.toString(i+1);
 					
 					cs2 = this.helper.selectMedicineWithArarmNotAndID(
-						sColunnIndex, new Integer(this.nSelectedNo));						
+						sColunnIndex, this.nSelectedNo);						
 
 					if( cs2 == null ){
 						am.cancel(operation);
