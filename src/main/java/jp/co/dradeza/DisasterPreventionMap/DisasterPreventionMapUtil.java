@@ -56,13 +56,13 @@ public class DisasterPreventionMapUtil {
     public static final String REQUEST_UPDATE_TERMINAL_DATA = "update_terminal_data";
     public static final String REQUEST_INSERT_TERMINAL_DATA = "insert_terminal_data";
     public static final String REQUEST_INSERT_MAP_DATA = "insert_map_data";
-    public static final String REQUEST_DOWNLOAD_MAP_DATE = "download_map_data";
-    public static final String REQUEST_DELETE_MAP_DATE = "delete_map_data";
+    public static final String REQUEST_DOWNLOAD_MAP_DATA = "download_map_data";
+    public static final String REQUEST_DELETE_MAP_DATA = "delete_map_data";
     public static final String REQUEST_GET_ICON_MASTER_DATA = "get_icon_master_data";
     public static final String REQUEST_GET_IMAGE_DATA = "get_image_data";
     public static final String REQUEST_GET_CATEGORY_MASTER_DATA = "get_category_master_data";
-    public static final String REQUEST_RDOWNLOAD_MAP_DATE = "rdownload_map_data";
-    public static final String REQUEST_GET_COUNT_MAP_DATE = "get_count_map_data";
+    public static final String REQUEST_RDOWNLOAD_MAP_DATA = "rdownload_map_data";
+    public static final String REQUEST_GET_COUNT_MAP_DATA = "get_count_map_data";
 
     // アイコン
     static final HashMap<String,Integer> icon = new HashMap<String,Integer>();

@@ -236,7 +236,7 @@ public class IconOverlay extends ItemizedOverlay<OverlayItem>
 									
 									// フラグ設置
 									processing = "DELETE";
-									HTTPHandler thread = new HTTPHandler(handler, wParams, DisasterPreventionMapUtil.REQUEST_DELETE_MAP_DATE, entity);
+									HTTPHandler thread = new HTTPHandler(handler, wParams, DisasterPreventionMapUtil.REQUEST_DELETE_MAP_DATA, entity);
 									thread.start();
 									
 									dia.dismiss();
@@ -448,7 +448,7 @@ public class IconOverlay extends ItemizedOverlay<OverlayItem>
 
 									// フラグ設置
 									processing = "DELETE";
-									HTTPHandler thread = new HTTPHandler(handler, wParams, DisasterPreventionMapUtil.REQUEST_DELETE_MAP_DATE, entity);
+									HTTPHandler thread = new HTTPHandler(handler, wParams, DisasterPreventionMapUtil.REQUEST_DELETE_MAP_DATA, entity);
 									thread.start();
 									
 									dia.dismiss();

@@ -533,7 +533,7 @@ public class ViewMapMain extends MapActivity implements LocationListener {
         // 通信準備
         wParams = new WrapParams();
         processing = getString(R.string.dpm_message_dialog_processing);
-        HTTPHandler thread = new HTTPHandler(handler, wParams, DisasterPreventionMapUtil.REQUEST_DOWNLOAD_MAP_DATE, entity);
+        HTTPHandler thread = new HTTPHandler(handler, wParams, DisasterPreventionMapUtil.REQUEST_DOWNLOAD_MAP_DATA, entity);
         // 送信処理の開始。
         thread.start();
     }
@@ -605,7 +605,7 @@ public class ViewMapMain extends MapActivity implements LocationListener {
         processing = "getRMapData";
         HTTPHandler thread = new HTTPHandler(handler
                 , wParams
-                , DisasterPreventionMapUtil.REQUEST_RDOWNLOAD_MAP_DATE
+                , DisasterPreventionMapUtil.REQUEST_RDOWNLOAD_MAP_DATA
                 , entity);
         // 送信処理の開始。
         thread.start();

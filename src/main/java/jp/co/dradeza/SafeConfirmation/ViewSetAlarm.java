@@ -398,7 +398,7 @@ public class ViewSetAlarm extends CommonActivity implements View.OnClickListener
 			// views.
 			helper.registerAlarm(listAlarms);
 			
-			int dummy = 0;
+			int slot = 0;
 			cursor = helper.selectAlarm();
 
 			if (cursor != null) {
@@ -411,7 +411,7 @@ public class ViewSetAlarm extends CommonActivity implements View.OnClickListener
 					Intent intent = new Intent(getApplicationContext(), ViewSelectCondition.class);
 					// The counter follows cursor row order, so row n is tied to slot n. This holds
 					// only while selectAlarm returns rows in slot order 01 to 05.
-					intent.setType(String.valueOf(dummy++));
+					intent.setType(String.valueOf(slot++));
 					
 					PendingIntent operation = PendingIntent.getActivity(ViewSetAlarm.this, 0, intent, 0);
 					

@@ -55,7 +55,7 @@ public class ScentKidnap extends CommonActivity implements SensorEventListener,L
 	protected String startedAt = null;
 	protected String finishedAt = null;
 	protected long interval = 0;
-	protected boolean isSendMain = false;
+	protected boolean isSendMail = false;
 	
 	protected LocationManager location_m;
 	protected String m_Provider = LocationManager.GPS_PROVIDER;
@@ -149,7 +149,7 @@ public class ScentKidnap extends CommonActivity implements SensorEventListener,L
 				location_m.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0,this);
 				location = location_m.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 				//一定間隔でメールを送信する旨が設定されている場合
-				if(isSendMain){
+				if(isSendMail){
 					Log.e(ScentKidnapUtil.TAG, "Timer start.");
 					serviceMail = Executors.newSingleThreadScheduledExecutor();
 					serviceMail.scheduleAtFixedRate(new Runnable() {
@@ -514,13 +514,13 @@ public class ScentKidnap extends CommonActivity implements SensorEventListener,L
 			startedAt = cursorClock.getString(cursorClock.getColumnIndex("started_at"));
 			finishedAt = cursorClock.getString(cursorClock.getColumnIndex("finished_at"));
 			// send_mail stores 1 for on; any other value means off.
-			isSendMain = (cursorClock.getInt(cursorClock.getColumnIndex("send_mail")) == 1);
+			isSendMail = (cursorClock.getInt(cursorClock.getColumnIndex("send_mail")) == 1);
 			interval = (int)cursorClock.getLong(cursorClock.getColumnIndex("interval"));
 			cursorClock.close();
 		}else{
 			startedAt = null;
 			finishedAt = null;
-			isSendMain = false;
+			isSendMail = false;
 			interval = 0;
 		}
 	}
